@@ -1,0 +1,14 @@
+package kd.scm.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * 日期工具
+ */
+public class DateUtil {
+
+    public static String date2str(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+}
