@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -91,7 +92,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn {
         List<String> columns = new ArrayList<>();
         for (IDataEntityProperty property : getEntryType().getProperties()) {
             String name = property.getName();
-            if (null != ((DynamicSimpleProperty) property).getType() && !"seq".equals(name) && !"pid".equals(name)) {
+            if (null != ((DynamicSimpleProperty) property).getType() && !Arrays.asList("id", "seq", "pid").contains(name)) {
                 columns.add(name);
             }
         }
