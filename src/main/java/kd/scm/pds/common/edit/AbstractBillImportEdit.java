@@ -104,7 +104,8 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn {
      */
     protected void removeUnValidColumnKey(ExcelDataEntity excelData) {
         List<String> columns = new ArrayList<>(excelData.getColumnKeyList());
-        columns.removeIf(column -> !isValidColumn(column, getCustomColumnMap()));
+        Map<String, String> customColumns = getCustomColumnMap();
+        columns.removeIf(column -> !isValidColumn(column, customColumns));
         excelData.setColumnKeyList(columns);
     }
 

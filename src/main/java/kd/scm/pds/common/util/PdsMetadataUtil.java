@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -23,10 +24,13 @@ public class PdsMetadataUtil {
     }
 
     /**
-     * 表单的附件面板("attachmentpanelap")，或各分录的附件字段("entryap"，值为 分录.字段)
+     * 表单的附件面板("attachmentpanelap")，或各分录的附件字段("entryap"，值为 分录.字段)；没有表单时为空
      */
     public static List<ComboItem> getComboItemFiled(String formId, String type) {
         List<ComboItem> items = new ArrayList<>();
+        if (StringUtils.isBlank(formId)) {
+            return items;
+        }
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(formId);
         if ("attachmentpanelap".equals(type)) {
             for (Map.Entry<String, List<String>> control : entityType.getControls().entrySet()) {
