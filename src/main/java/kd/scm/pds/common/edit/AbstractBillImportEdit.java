@@ -42,6 +42,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.scm.common.util.excel.ExcelDataEntity;
 
 /**
@@ -218,7 +219,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn {
 
     private Object getBasedataId(BasedataProp property, String number, StringBuilder msg) {
         String entity = property.getBaseEntityId();
-        QFilter filter = new QFilter(getNumberKey(BusinessDataServiceHelper.newDynamicObject(entity).getDataEntityType()), "=", number);
+        QFilter filter = new QFilter(getNumberKey(MetadataServiceHelper.getDataEntityType(entity)), "=", number);
         DynamicObject[] found = BusinessDataServiceHelper.load(entity, "id", filter.toArray());
         if (found.length == 0) {
             msg.append(String.format(ResManager.loadKDString("%1$s编码不存在：%2$s。", "AbstractBillImportEdit_1",
