@@ -37,14 +37,14 @@ public class DynamicObject {
         return values.get(name);
     }
 
-    /** Converts the value to the property's type; a reference also sets its "_id" property. */
+    /** Converts the value to the property's type; a reference also sets its "_id" property (0 when empty). */
     public void set(String name, Object value) {
         DynamicSimpleProperty property = property(name);
         Object converted = property.convert(value);
         values.put(name, converted);
         if (property instanceof BasedataProp && ((BasedataProp) property).getRefIdProp() != null) {
             values.put(((BasedataProp) property).getRefIdProp().getName(),
-                    converted == null ? null : ((DynamicObject) converted).getPkValue());
+                    converted == null ? 0L : ((DynamicObject) converted).getPkValue());
         }
     }
 

@@ -1,5 +1,6 @@
 package kd.scm.pds.formplugin.edit;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EventObject;
@@ -70,9 +71,9 @@ public class PdsParamPluginEdit extends AbstractFormPlugin {
                 String pattern = basedataProp.getBaseEntityId();
                 HashMap<String, Object> basedataValueMap = new HashMap<>();
                 basedataValueMap.put("number", pattern);
-                // An unset base data field reports id "0" or blank, so only a real id triggers the
+                // An unset base data field reports id 0 or blank, so only a real id triggers the
                 // load and the name lookup; otherwise only the entity number is returned.
-                if (StringUtils.isNotBlank(pkId) && !"0".equals(pkId)) {
+                if (StringUtils.isNotBlank(pkId) && !"0".equals(String.valueOf(pkId))) {
                     basedataValueMap.put("id", pkId);
                     DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkId, pattern);
                     // The display name comes from the entity's declared name property, so this
@@ -121,25 +122,26 @@ public class PdsParamPluginEdit extends AbstractFormPlugin {
             String paramDefValue = "";
             switch (paramTag) {
                 case "datetype":
-                    // No null check here: confirming with an empty date throws inside format.
+                    // An empty date returns an empty text.
                     Date date = (Date) this.getModel().getValue("datetype");
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    paramDefValue = simpleDateFormat.format(date);
+                    paramDefValue = date == null ? "" : simpleDateFormat.format(date);
                     break;
                 case "datetimetype":
                     Date datetimetype = (Date) this.getModel().getValue("datetimetype");
                     SimpleDateFormat simpleDateFormatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    paramDefValue = simpleDateFormatTime.format(datetimetype);
+                    paramDefValue = datetimetype == null ? "" : simpleDateFormatTime.format(datetimetype);
                     break;
                 case "timetype":
-                    // Unboxing to int throws on an empty duration field.
+                    // An empty duration returns an empty text.
                     Integer timetype = (Integer) this.getModel().getValue("timetype");
-                    paramDefValue = this.formatDuration(timetype);
+                    paramDefValue = timetype == null ? "" : this.formatDuration(timetype);
                     break;
                 case "decimaltype":
                     // Strips trailing zeros and avoids exponent notation, e.g. 12.500 becomes
-                    // "12.5" and 1E+2 becomes "100".
-                    paramDefValue = this.getModel().getDataEntity().getBigDecimal("decimaltype").stripTrailingZeros().toPlainString();
+                    // "12.5" and 1E+2 becomes "100"; an empty value returns an empty text.
+                    BigDecimal decimaltype = this.getModel().getDataEntity().getBigDecimal("decimaltype");
+                    paramDefValue = decimaltype == null ? "" : decimaltype.stripTrailingZeros().toPlainString();
                     break;
                 default:
                     // String.valueOf turns a null model value into the text "null".

@@ -63,7 +63,8 @@ class PdsParamPluginEditTest {
     void otherEditorsReturnText() {
         String[][] cases = {{"booleantype", "1", "true"}, {"booleantype", "0", "false"}, {"datetype", "2026-03-04", "2026-03-04"},
             {"datetimetype", "2026-03-04 05:06:07", "2026-03-04 05:06:07"}, {"timetype", "3725", "01:02:05"},
-            {"timetype", "0", "00:00:00"}, {"decimaltype", "12.500", "12.5"}, {"texttype", "abc", "abc"}};
+            {"timetype", "0", "00:00:00"}, {"decimaltype", "12.500", "12.5"}, {"texttype", "abc", "abc"},
+            {"datetype", null, ""}, {"datetimetype", null, ""}, {"timetype", null, ""}, {"decimaltype", null, ""}};
         for (String[] c : cases) {
             Map<?, ?> returned = returnData(dialog("visible", c[0], "value", c[1]));
             assertEquals(c[2], returned.get("defaultvalue"), c[0]);
