@@ -163,12 +163,12 @@ public class PdsPrintConvertPdfEdit extends AbstractFormPlugin {
             if (null != entryAttachKey && entryAttachKey.length() != 0 && prtTplId.length() != 0) {
                 // 生成一个pdf到attachment，然后创建一条attachment记录
                 List<Map<String, Object>> attachments = PdsReportUtils.createFieldAttachmentAndRebuildUrl(billObj, prtTplId, null, true);
+                // Each row writes only its own files.
+                attachObjs.clear();
                 for (Map<String, Object> attachment : attachments) {
                     DynamicObject attachObj = createAttachObj(attachment);
                     attachObjs.add(attachObj);
                 }
-                // attachObjs is never cleared, so each later row also writes the files from the
-                // earlier rows; duplicate ids are merged by the set.
                 setEntryAttachment(attachObjs, row);
                 sb.append(row.getString("template.name")).append(ResManager.loadKDString(" 已生成pdf附件\n",
                         "PdsPrintConvertPdfEdit_0", "scm-pds-formplugin"));
