@@ -360,7 +360,7 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
     @Override
     protected Object getVal(String column, int index, Object val, StringBuilder msg) {
         if (this.getLevelKey().equals(column)) {
-            String reg = "^[0-9-.-0-9]+$";
+            String reg = "^[0-9]+(\\.[0-9]+)*$";
             String level = String.valueOf(val);
             Pattern pattern = Pattern.compile(reg);
             Matcher match = pattern.matcher(level);
