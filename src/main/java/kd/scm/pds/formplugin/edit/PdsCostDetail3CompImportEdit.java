@@ -223,7 +223,10 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
     public Object getRowVal(DynamicObject col, String column, int index) {
         Object val = "";
         if (this.getLevelKey().equals(column)) {
-
+            // The levels are worked out afresh at the first row of each export.
+            if (index == 0) {
+                entryIdLevelMap.clear();
+            }
             Map<Long, String> entryIdSeqMap = getEntryIDLevelMap();
             Long entryId = col.getLong("id");
             String currLevel = entryIdSeqMap.get(entryId);
@@ -482,6 +485,9 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
     @Override
     protected void afterImport() {
         super.afterImport();
+        // Each import checks and links its levels on its own.
+        levelMap.clear();
+        levelEntryID.clear();
         //逐行计算金额后全部树节点展开
         TreeEntryGrid treeGrid = this.getControl(getEntryKey());
         if (null != treeGrid) {

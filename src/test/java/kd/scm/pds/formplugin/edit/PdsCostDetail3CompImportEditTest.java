@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.Test;
@@ -45,6 +46,12 @@ class PdsCostDetail3CompImportEditTest {
         for (int i = 0; i < levels.length; i++) {
             assertEquals(levels[i], cell(sheet, i + 2, 0));
         }
+        importRows(comp, KEYS, new String[]{"1", "p1", "KG", "1", "0", "0"}, new String[]{"1.1", "a", "KG", "2", "0", "10"},
+                new String[]{"2.1", "c", "KG", "1", "10", "11"});
+        assertTrue(comp.tips.get(0).contains("第5行：当前层级没有上级"), comp.tips.get(0));
+        comp.click("exportdata");
+        sheet = TestData.read(comp.downloads.get(1));
+        assertEquals(Arrays.asList("1", "1.1"), Arrays.asList(cell(sheet, 2, 0), cell(sheet, 3, 0)));
     }
 
     @Test
