@@ -71,7 +71,7 @@ public class PdsCompTplEdit extends AbstractBillPlugIn {
 		// give "p1_c1_unloadcompcount". Each bind lowers the stored count by one, and a missing
 		// entry is never created here.
 		String cacheKey = pageId + "_" + compKey + "_" + "unloadcompcount";
-    	String unloadComp_count = (String) this.getCache().get(cacheKey, String.class);
+    	String unloadComp_count = this.getCache().get(cacheKey, String.class);
     	if(null != unloadComp_count){
     		// The count is stored as a string, so a non-numeric value throws here.
     		Integer compCount = Integer.parseInt(unloadComp_count);
@@ -89,7 +89,7 @@ public class PdsCompTplEdit extends AbstractBillPlugIn {
 	 * @param parentView
 	 */
 	private void setMainOrg(IFormView parentView) {
-		DynamicObject obj = (DynamicObject) parentView.getModel().getDataEntity();
+		DynamicObject obj = parentView.getModel().getDataEntity();
     	
 		DynamicObject org = null;
     	try{
@@ -121,7 +121,7 @@ public class PdsCompTplEdit extends AbstractBillPlugIn {
 		if(PdsCommonUtils.getNotProjectBill().contains(parentView.getEntityId())){
 			DynamicObject projectObj = null;
 			try{
-				projectObj = (DynamicObject)obj.getDynamicObject("project");					
+				projectObj = obj.getDynamicObject("project");					
 			}catch (Exception e) {
 				projectObj = null;
 			}
@@ -190,7 +190,7 @@ public class PdsCompTplEdit extends AbstractBillPlugIn {
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 		super.afterDoOperation(afterDoOperationEventArgs);
 		
-		OperationResult result = (OperationResult)afterDoOperationEventArgs.getOperationResult();
+		OperationResult result = afterDoOperationEventArgs.getOperationResult();
 		if(null == result) return;
 		
 		// On success the mask is left as is; only a failed result hides it here.

@@ -128,7 +128,7 @@ public class PdsCostDetail1CompImportEdit extends AbstractBillImportEdit {
         if( null == parentView ) return;
 
         String entityKey = this.getView().getEntityId();
-        DynamicObject parentObj = (DynamicObject) parentView.getModel().getDataEntity(true);
+        DynamicObject parentObj = parentView.getModel().getDataEntity(true);
         // Columns flagged "isexport" in the comparison config take priority. When none are
         // flagged, the default column set is used.
         List<String> isExportProList  = PdsCompConfigUtil.getPros(parentObj, entityKey, this.getEntryKey(), "isexport", true);
@@ -259,7 +259,7 @@ public class PdsCostDetail1CompImportEdit extends AbstractBillImportEdit {
     
     public DynamicObject getCurrency(int index) {
         // The currency always comes from the header, whatever the row index.
-        return (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currencyid");
+        return this.getModel().getDataEntity().getDynamicObject("currencyid");
     }
     
 	public Integer getUpdateRowIndex(Map<String, Integer> columnIndexMap, String uniqueColumnVal, int index) {

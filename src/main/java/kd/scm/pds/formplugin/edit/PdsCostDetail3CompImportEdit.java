@@ -147,7 +147,7 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
         }
 
         String entityKey = getView().getEntityId();
-        DynamicObject parentObj = (DynamicObject) parentView.getModel().getDataEntity(true);
+        DynamicObject parentObj = parentView.getModel().getDataEntity(true);
 
         List<String> isExportProList = PdsCompConfigUtil.getPros(parentObj, entityKey, getEntryKey(), "isexport", true);
 
@@ -272,7 +272,7 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
         DynamicObjectCollection cols = getModel().getEntryEntity(getEntryKey());
         int pSeq = 1;
         for (int i = 0; i < cols.size(); i++) {
-            DynamicObject col = (DynamicObject) cols.get(i);
+            DynamicObject col = cols.get(i);
             Long pid = col.getLong("pid");
             if (pid == 0) {
                 entryIdLevelMap.put(col.getLong("id"), String.valueOf(pSeq++));
@@ -281,7 +281,7 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
         /* 记录同一父级下子级的下一个序号 */
         Map<Long, Integer> parentIdMaxSeqMap = new HashMap<>(8);
         for (int i = 0; i < cols.size(); i++) {
-            DynamicObject col = (DynamicObject) cols.get(i);
+            DynamicObject col = cols.get(i);
             Long pid = col.getLong("pid");
             if (pid > 0) {
                 Integer maxSeq = (null == parentIdMaxSeqMap.get(pid)) ?
@@ -385,7 +385,7 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
     }
 
     public DynamicObject getCurrency(int index) {
-        return (DynamicObject) getModel().getDataEntity().getDynamicObject("currencyid");
+        return getModel().getDataEntity().getDynamicObject("currencyid");
     }
 
     /**

@@ -66,7 +66,7 @@ public class PdsParamPluginEdit extends AbstractFormPlugin {
             }
             if ("basedatavalue".equals(paramTag)) {
                 Map<String, Object> dataMap = new HashMap<>(16);
-                BasedataProp basedataProp = (BasedataProp) (this.getModel().getProperty(paramTag));
+                BasedataProp basedataProp = (BasedataProp) this.getModel().getProperty(paramTag);
                 Object pkId = this.getModel().getValue("basedatavalue_id");
                 String pattern = basedataProp.getBaseEntityId();
                 HashMap<String, Object> basedataValueMap = new HashMap<>();
@@ -94,7 +94,7 @@ public class PdsParamPluginEdit extends AbstractFormPlugin {
             }
             if ("combotype".equals(paramTag)) {
                 Map<String, Object> dataMap = new HashMap<>(16);
-                String combotype = (String) this.getModel().getDataEntity().getString("combotype");
+                String combotype = this.getModel().getDataEntity().getString("combotype");
                 dataMap.put("defaultvalue", combotype);
                 dataMap.put("type", "combovalue");
                 String comboInfo = this.getPageCache().get("comboinfo");
@@ -162,7 +162,7 @@ public class PdsParamPluginEdit extends AbstractFormPlugin {
         // rather than the page cache on the first load.
         String basedataInfo = (String) this.getView().getFormShowParameter().getCustomParam("basedatainfo");
         if (StringUtils.isNotBlank(basedataInfo)) {
-            Map basedataInfoMap = (Map) SerializationUtils.fromJsonString(basedataInfo, Map.class);
+            Map basedataInfoMap = SerializationUtils.fromJsonString(basedataInfo, Map.class);
             Object basedataDef = basedataInfoMap.get("basedatavalue");
             if (basedataDef != null) {
                 Map basedataDefMap = (Map) basedataDef;
@@ -235,7 +235,7 @@ public class PdsParamPluginEdit extends AbstractFormPlugin {
             case "basedatavalue":
                 String basedataInfo = (String) parameter.getCustomParam("basedatainfo");
                 if (StringUtils.isNotBlank(basedataInfo)) {
-                    Map<String, Object> basedataMap = (Map<String, Object>) SerializationUtils.fromJsonString(basedataInfo, Map.class);
+                    Map<String, Object> basedataMap = SerializationUtils.fromJsonString(basedataInfo, Map.class);
                     Object basedataValueObj = basedataMap.get("basedatavalue");
                     if (basedataValueObj != null) {
                         Map basedataValueMap = (Map) basedataValueObj;
@@ -305,8 +305,8 @@ public class PdsParamPluginEdit extends AbstractFormPlugin {
         // "".
         String result = "";
         for (ComboItem comboItem : comboItems) {
-            if (StringUtils.equals(value, (String) comboItem.getValue())) {
-                result = ((LocaleString) comboItem.getCaption()).getLocaleValue();
+            if (StringUtils.equals(value, comboItem.getValue())) {
+                result = comboItem.getCaption().getLocaleValue();
                 break;
             }
         }

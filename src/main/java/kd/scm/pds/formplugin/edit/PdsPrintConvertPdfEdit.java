@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.IFormView;
@@ -64,7 +63,7 @@ public class PdsPrintConvertPdfEdit extends AbstractFormPlugin {
         // action is hidden and the fields are disabled.
         DynamicObjectCollection rows = QueryServiceHelper.query("bos_print_meta", "id", qfilter.toArray(), "number");
         if (rows != null && rows.size() != 0) {
-            AbstractFormDataModel model = (AbstractFormDataModel) this.getView().getModel();
+            IDataModel model = this.getView().getModel();
             model.deleteEntryData("entryentity");
             TableValueSetter ts = new TableValueSetter();
             // A single-element array lets the lambda advance the row counter.
@@ -240,7 +239,7 @@ public class PdsPrintConvertPdfEdit extends AbstractFormPlugin {
             model.setValue(attachKeys[1], idSet.toArray(), index);
             String fileName = AttachmentUtils.getAttachFileName(attachObjs);
             // 存在打包文件名字段时一并设置
-            IDataEntityProperty property = model.getProperty("packfilename".toString());
+            IDataEntityProperty property = model.getProperty("packfilename");
             if (null != property) {
                 model.setValue("packfilename", fileName, index);
             }
