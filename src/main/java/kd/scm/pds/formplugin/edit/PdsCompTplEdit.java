@@ -126,7 +126,7 @@ public class PdsCompTplEdit extends AbstractBillPlugIn {
 				projectObj = null;
 			}
 			if(null == projectObj){
-				return 0l;
+				return 0L;
 			}
 			return projectObj.getPkValue();
 		}
@@ -134,17 +134,17 @@ public class PdsCompTplEdit extends AbstractBillPlugIn {
 	}
 
     @Override
-	public void beforeDoOperation(BeforeDoOperationEventArgs beforeDoOerationEvent) {
-		super.beforeDoOperation(beforeDoOerationEvent);
+	public void beforeDoOperation(BeforeDoOperationEventArgs beforeDoOperationEvent) {
+		super.beforeDoOperation(beforeDoOperationEvent);
 		
-		AbstractOperate operate = (AbstractOperate)beforeDoOerationEvent.getSource();
+		AbstractOperate operate = (AbstractOperate)beforeDoOperationEvent.getSource();
         String operateKey = operate.getOperateKey();
         switch (operateKey) {
 	        case "save":
 	        case "submit":
 	        	setEntryParentId();
 	        	// A cancelled save or submit hides the mask here so it is not left on screen.
-	        	if(beforeDoOerationEvent.isCancel()){
+	        	if(beforeDoOperationEvent.isCancel()){
 	        		this.getView().hideLoading();
 	        	}
 	        	break;

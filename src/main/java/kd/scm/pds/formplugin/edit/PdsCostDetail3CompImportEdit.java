@@ -371,8 +371,8 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
                 msg.append(ResManager.loadKDString("层级不符合规范，请确认是否按照1.1.1的格式录入的，可参考表头字段的注释。",
                         "PdsCostDetail3CompImportEdit_4", "scm-pds-formplugin", new Object[0])).append("\n");
             }
-            String parentLev = getParentLevl(level);
-            if (parentLev.trim().length() > 0 && null == levelMap.get(parentLev)) {
+            String parentLevel = getParentLevel(level);
+            if (parentLevel.trim().length() > 0 && null == levelMap.get(parentLevel)) {
                 msg.append(ResManager.loadKDString("当前层级没有上级，请检查录入的数据是否合法。",
                         "PdsCostDetail3CompImportEdit_7", "scm-pds-formplugin", new Object[0]));
             }
@@ -438,10 +438,10 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
         Long entryId = ORM.create().genLongId(cols.getDynamicObjectType());
         ts.set("id", entryId, rowIndex);
         levelEntryID.put(String.valueOf(level), entryId);
-        String parentLevl = getParentLevl(level);
+        String parentLevel = getParentLevel(level);
         // When the parent level was not imported earlier in this run, pid is left unset and the
         // row stays at top level.
-        Long pId = levelEntryID.get(parentLevl);
+        Long pId = levelEntryID.get(parentLevel);
         if (null != pId) {
             ts.set("pid", pId, rowIndex);
         }
@@ -473,13 +473,13 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
      * Drops the last segment: "1.2.3" becomes "1.2", and "1" becomes "". An empty result means the
      * row is at top level.
      */
-    private String getParentLevl(String level) {
-        String parentLevl = "";
-        String[] levArra = level.split("\\.");
-        if (levArra.length > 1) {
-            parentLevl = level.substring(0, level.lastIndexOf("."));
+    private String getParentLevel(String level) {
+        String parentLevel = "";
+        String[] levelArray = level.split("\\.");
+        if (levelArray.length > 1) {
+            parentLevel = level.substring(0, level.lastIndexOf("."));
         }
-        return parentLevl;
+        return parentLevel;
     }
 
     @Override

@@ -68,14 +68,14 @@ public class PdsParamPluginEdit extends AbstractFormPlugin {
                 Map<String, Object> dataMap = new HashMap<>(16);
                 BasedataProp basedataProp = (BasedataProp) this.getModel().getProperty(paramTag);
                 Object pkId = this.getModel().getValue("basedatavalue_id");
-                String pattern = basedataProp.getBaseEntityId();
+                String baseEntityId = basedataProp.getBaseEntityId();
                 HashMap<String, Object> basedataValueMap = new HashMap<>();
-                basedataValueMap.put("number", pattern);
+                basedataValueMap.put("number", baseEntityId);
                 // An unset base data field reports id 0 or blank, so only a real id triggers the
                 // load and the name lookup; otherwise only the entity number is returned.
                 if (StringUtils.isNotBlank(pkId) && !"0".equals(String.valueOf(pkId))) {
                     basedataValueMap.put("id", pkId);
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkId, pattern);
+                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkId, baseEntityId);
                     // The display name comes from the entity's declared name property, so this
                     // works for any base data type and not only ones with a "name" field.
                     Object nameValue = dynamicObject.get(((BasedataEntityType) dynamicObject.getDataEntityType()).getNameProperty());
