@@ -285,7 +285,7 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
             Long pid = col.getLong("pid");
             if (pid > 0) {
                 Integer maxSeq = (null == parentIdMaxSeqMap.get(pid)) ?
-                        Integer.valueOf(1) : parentIdMaxSeqMap.get(pid);
+                        1 : parentIdMaxSeqMap.get(pid);
                 parentIdMaxSeqMap.put(pid, maxSeq + 1);
                 entryIdLevelMap.put(col.getLong("id"), String.valueOf(maxSeq));
             }
@@ -350,7 +350,7 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
     private String getUnEditablePriceProByTaxType() {
         String taxType = getModel().getDataEntity().getString("taxtype");
         StringBuilder proKey = new StringBuilder();
-        if (("2").equals(taxType)) {
+        if ("2".equals(taxType)) {
             proKey.append("taxprice");
         } else {
             proKey.append("price");
@@ -437,7 +437,7 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
         // levelEntryID.
         Long entryId = ORM.create().genLongId(cols.getDynamicObjectType());
         ts.set("id", entryId, rowIndex);
-        levelEntryID.put(String.valueOf(level), entryId);
+        levelEntryID.put(level, entryId);
         String parentLevel = getParentLevel(level);
         // When the parent level was not imported earlier in this run, pid is left unset and the
         // row stays at top level.
@@ -445,7 +445,6 @@ public class PdsCostDetail3CompImportEdit extends AbstractBillImportEdit {
         if (null != pId) {
             ts.set("pid", pId, rowIndex);
         }
-        levelEntryID.put(level, entryId);
 
         long projectId = getModel().getDataEntity().getLong("projectid.id");
         long purlistId = getModel().getDataEntity().getLong("purlistid.id");

@@ -292,8 +292,7 @@ public class PdsParamPluginEdit extends AbstractFormPlugin {
 
         // Splits seconds into hours, minutes and seconds, e.g. 3725 gives "01:02:05"; hours are
         // not capped at 24.
-        String time = String.format("%02d:%2$02d:%3$02d", duration / 3600, (duration % 3600) / 60, (duration % 60));
-        return time;
+        return String.format("%02d:%2$02d:%3$02d", duration / 3600, (duration % 3600) / 60, (duration % 60));
     }
 
     /**
